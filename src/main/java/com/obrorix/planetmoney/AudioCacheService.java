@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -330,7 +330,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra("com.obrorix.planetmoney.extra.FILE", error);
+                            errorIntent.putExtra("com.obrorix.planetmoney.extra.FROM_URI", key);
+                            errorIntent.putExtra("com.obrorix.planetmoney.extra.ERROR_MESSAGE", error);
 
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -1213,7 +1214,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.obrorix.planetmoney.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.obrorix.planetmoney.extra.FILE", key);
+        intent.putExtra("com.obrorix.planetmoney.extra.FROM_URI", key);
 
         localBroadcastManager.sendBroadcast(intent);
     }

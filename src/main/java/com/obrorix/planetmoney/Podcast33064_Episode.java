@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -1302,7 +1302,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                 // service instead.
                 if(audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else
                 {
                     Intent intentDelete = new Intent("com.obrorix.planetmoney.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1717,7 +1717,7 @@ public class Podcast33064_Episode extends AndromoActivity {
         case R.id.delete:
             if(audioCacheService != null)
             {
-                audioCacheService.deleteFile(getCurrentFileUri());
+                audioCacheService.deleteCachedFile(getCurrentFileUri());
             } else
             {
                 Intent createFile = new Intent("com.obrorix.planetmoney.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1890,6 +1890,8 @@ public class Podcast33064_Episode extends AndromoActivity {
             intentFilter.addAction("com.obrorix.planetmoney.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.obrorix.planetmoney.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.obrorix.planetmoney.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.obrorix.planetmoney.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.obrorix.planetmoney.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {

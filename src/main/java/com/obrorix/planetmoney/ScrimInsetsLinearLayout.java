@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		this.insets = new Rect(insets);
 		// Drawing is turned on only when a scrim drawable exists.
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// The insets are consumed here, so children do not pad for them again.
 		return true;
