@@ -8,13 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
@@ -40,12 +41,12 @@ import java.util.function.BooleanSupplier;
  * on the main thread as Android posts it; a service is destroyed once it is stopped, by itself or
  * by stopService, and unbound. Activities: a screen that another starts is launched on top of it,
  * and a finished one gives way to the one below. Media: MediaPlayer's data sources last as long
- * as their WAV audio says. Time: the main looper's clock moves on while the services' threads
+ * as their WAV audio says. The device's external storage is mounted. Time: the main looper's clock moves on while the services' threads
  * run.
  */
 public final class AndroidHost {
 	private static final class Record {
-		ServiceController<? extends Service> controller;
+		Service service;
 		int lastStartId;
 		boolean started;
 		final List<ServiceConnection> connections = new ArrayList<>();
@@ -67,6 +68,7 @@ public final class AndroidHost {
 			services.clear();
 			activities.clear();
 			otherActivities.clear();
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			ShadowMediaPlayer.setMediaInfoProvider(source ->
 					new ShadowMediaPlayer.MediaInfo(wavDurationMillis(ReflectionHelpers.getField(source, "dataSource")), 100));
 		}
@@ -87,7 +89,7 @@ public final class AndroidHost {
 			post(() -> {
 				final Record record = record(intent);
 				record.started = true;
-				record.controller.get().onStartCommand(intent, 0, ++record.lastStartId);
+				record.service.onStartCommand(intent, 0, ++record.lastStartId);
 			});
 		}
 	}
@@ -112,7 +114,7 @@ public final class AndroidHost {
 		post(() -> {
 			final Record record = record(intent);
 			record.connections.add(connection);
-			connection.onServiceConnected(intent.getComponent(), record.controller.get().onBind(intent));
+			connection.onServiceConnected(intent.getComponent(), record.service.onBind(intent));
 		});
 		return true;
 	}
@@ -137,31 +139,34 @@ public final class AndroidHost {
 		if (record == null) {
 			record = new Record();
 			try {
-				record.controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent).create();
+				// Attached by Robolectric; onCreate is called here, as ServiceController.create()
+				// would also run the main thread's queue meanwhile.
+				record.service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent).get();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
 			services.put(className, record);
+			record.service.onCreate();
 		}
 		return record;
 	}
 
 	private static void destroyIfIdle(Record record) {
 		if (!record.started && record.connections.isEmpty() && services.values().remove(record)) {
-			record.controller.destroy();
+			record.service.onDestroy();
 		}
 	}
 
 	/** The running instance of an app service, or null. */
 	public static <T extends Service> T service(Class<T> serviceClass) {
 		final Record record = services.get(serviceClass.getName());
-		return record != null ? serviceClass.cast(record.controller.get()) : null;
+		return record != null ? serviceClass.cast(record.service) : null;
 	}
 
 	/** stopSelf(id) stops a service only when id is its latest start, as on Android. */
 	private static void applySelfStops() {
 		for (Record record : new ArrayList<>(services.values())) {
-			final ShadowService shadow = shadowOf(record.controller.get());
+			final ShadowService shadow = shadowOf(record.service);
 			if (shadow.isStoppedBySelf()) {
 				final int id = shadow.getStopSelfId();
 				ReflectionHelpers.setField(shadow, "selfStopped", false);

@@ -11,7 +11,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * Stand-in for Android's service manager, as a Robolectric shadow of the app's contexts:
  * Robolectric only records started and bound services, so each start, stop, bind and unbind of
- * one of the app's services is also handed to AndroidHost, which runs the real service.
+ * one of the app's services is also handed to AndroidHost, which runs the real service
+ * (startForegroundService goes through startService).
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class HostContextShadow extends ShadowContextImpl {
@@ -19,14 +20,6 @@ public class HostContextShadow extends ShadowContextImpl {
 	@Implementation
 	protected ComponentName startService(Intent service) {
 		final ComponentName name = super.startService(service);
-		AndroidHost.startService(service);
-		return name;
-	}
-
-	@Override
-	@Implementation
-	protected ComponentName startForegroundService(Intent service) {
-		final ComponentName name = super.startForegroundService(service);
 		AndroidHost.startService(service);
 		return name;
 	}

@@ -34,6 +34,8 @@ final class TestSupport extends ExternalResource {
 		Podcast33064_PlaylistManager.setCurrentPlaylist(null);
 		AudioService.setPlaylist(null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		// The last test's receivers stay registered with the singleton, which a new process would not have.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		server = FeedServer.start();
 		setFeedPath("");
 	}
