@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 
@@ -18,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
@@ -88,6 +91,21 @@ public class DownloadTest {
 		episode.findViewById(R.id.play).performClick();
 		TestSupport.await(() -> AndroidHost.service(AudioService.class).isPlaying());
 		assertTrue(AndroidHost.service(AudioService.class).isPlayingFromCache());
+	}
+
+	@Test
+	public void withoutStorageOrNetworkPlayDoesNotDownload() {
+		PreferenceManager.getDefaultSharedPreferences(app.context).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		final Podcast33064_Episode episode = openEpisode(2);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		episode.findViewById(R.id.play).performClick();
+		assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((ConnectivityManager) app.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		episode.findViewById(R.id.play).performClick();
+		assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
+		assertEquals(CacheItem.Status.NONE, cache().getStatus(Podcast33064_PlaylistManager.getCurrentPlaylist().getItem(2).fileUri));
 	}
 
 	@Test
