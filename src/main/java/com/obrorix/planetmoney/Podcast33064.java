@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -98,7 +99,7 @@ public class Podcast33064 extends AndromoActivity {
 	private void expandFeed() {
 		Playlist playlist = Podcast33064_PlaylistManager.getCurrentPlaylist();
 		if (playlist == null) {
-			playlist = new Playlist(PLAYLIST_ID, getString(R.string.Podcast33064_activity_title), new java.util.ArrayList<AudioItem>());
+			playlist = new Playlist(PLAYLIST_ID, getString(R.string.Podcast33064_activity_title), new ArrayList<AudioItem>());
 			Podcast33064_PlaylistManager.setCurrentPlaylist(playlist);
 		}
 		playlist.baseUrl = PreferenceManager.getDefaultSharedPreferences(this)
