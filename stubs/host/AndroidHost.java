@@ -18,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -40,9 +39,9 @@ import java.util.function.BooleanSupplier;
  * bind of the app's services reaches the real service class, one instance a class while it lives,
  * on the main thread as Android posts it; a service is destroyed once it is stopped, by itself or
  * by stopService, and unbound. Activities: a screen that another starts is launched on top of it,
- * and a finished one gives way to the one below. Media: MediaPlayer's data sources last as long
- * as their WAV audio says. The device's external storage is mounted. Time: the main looper's clock moves on while the services' threads
- * run.
+ * and a finished one gives way to the one below. Device: external storage is mounted, and
+ * MediaPlayer's data sources last as long as their WAV audio says. Time: the main looper's clock
+ * moves on while the services' threads run.
  */
 public final class AndroidHost {
 	private static final class Record {

@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import host.AndroidHost;
