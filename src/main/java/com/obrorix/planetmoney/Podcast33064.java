@@ -104,7 +104,12 @@ public class Podcast33064 extends AndromoActivity {
 		}
 		playlist.baseUrl = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString(FEED_BASE_URL, getString(R.string.Podcast33064_base_url));
-		final Intent expand = new Intent(Podcast33064_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+		startService(createExpandIntent(this));
+	}
+
+	/** Expands the feed from the playlist's resource arrays into the manager's playlist, and saves it. */
+	static Intent createExpandIntent(Context context) {
+		final Intent expand = new Intent(Podcast33064_PlaylistManager.getActionPrefix() + "action.EXPAND", null, context,
 				Podcast33064_PlaylistManager.class);
 		expand.putExtra(Podcast33064_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast33064_files);
 		expand.putExtra(Podcast33064_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Podcast33064_titles);
@@ -112,7 +117,7 @@ public class Podcast33064 extends AndromoActivity {
 		expand.putExtra(Podcast33064_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Podcast33064_track_types);
 		expand.putExtra(Podcast33064_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
 		expand.putExtra(Podcast33064_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-		startService(expand);
+		return expand;
 	}
 
 	private void showPlaylist(Playlist playlist) {

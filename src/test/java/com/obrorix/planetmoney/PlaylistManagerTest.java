@@ -20,7 +20,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final String FILE = "test_playlist.dat";
+	private static final String FILE = Podcast33064.PLAYLIST_FILENAME;
 	private static final String PREFIX = Podcast33064_PlaylistManager.getActionPrefix();
 
 	@Rule
@@ -31,14 +31,7 @@ public class PlaylistManagerTest {
 		final Playlist playlist = new Playlist("Podcast33064", "Podcast", new ArrayList<AudioItem>());
 		playlist.baseUrl = app.server.baseUrl() + feedPath;
 		Podcast33064_PlaylistManager.setCurrentPlaylist(playlist);
-		final Intent intent = new Intent(PREFIX + "action.EXPAND", null, context, Podcast33064_PlaylistManager.class);
-		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast33064_files);
-		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Podcast33064_titles);
-		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Podcast33064_descriptions);
-		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Podcast33064_track_types);
-		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_FILENAME, FILE);
-		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-		context.startService(intent);
+		context.startService(Podcast33064.createExpandIntent(context));
 	}
 
 	private void load(boolean anyAge) {
