@@ -18,6 +18,8 @@ import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.AndroidHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String FILE = Podcast33064.PLAYLIST_FILENAME;
@@ -104,6 +106,8 @@ public class PlaylistManagerTest {
 		expand("slow/");
 		TestSupport.await(() -> Podcast33064_PlaylistManager.isExpanding(context));
 		assertTrue(Podcast33064_PlaylistManager.isLoadingOrExpanding(context));
+		// The slow feed host answers after a second: the request is under way by now.
+		AndroidHost.run(300);
 		context.startService(new Intent(PREFIX + "action.CANCEL", null, context, Podcast33064_PlaylistManager.class));
 		awaitStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		assertFalse(context.getFileStreamPath(FILE).exists());
