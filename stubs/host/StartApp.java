@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,6 +44,7 @@ import java.io.IOException;
  * screen as target/screen.png. Steps:
  * open N (tap the list's row N), menu ID (an options menu item, by resource id name),
  * context TITLE (the context menu of the play button), click ID (a view, by resource id name),
+ * tap TEXT (the row or button that shows this text, in the open dialog if there is one),
  * seek MS (drag the seek bar), wait SECONDS, rotate, back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,9 @@ public class StartApp {
 			case "click":
 				find(argument).performClick();
 				break;
+			case "tap":
+				tap(root(), argument);
+				break;
 			case "seek":
 				ReflectionHelpers.callInstanceMethod(ProgressBar.class, find("seekbar"), "setProgressInternal",
 						ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(argument)),
@@ -135,6 +142,10 @@ public class StartApp {
 		screen.append("== ").append(step).append(ok ? "" : " (timed out)").append(": ")
 				.append(activity.getClass().getSimpleName()).append('\n');
 		describe(activity.getWindow().getDecorView(), screen);
+		if (root() != activity.getWindow().getDecorView()) {
+			screen.append("  dialog:\n");
+			describe(root(), screen);
+		}
 		final Menu menu = shadowOf(activity).getOptionsMenu();
 		if (menu != null) {
 			screen.append("  menu:");
@@ -151,6 +162,37 @@ public class StartApp {
 		}
 		AndroidHost.otherActivities.clear();
 		System.out.print(screen);
+	}
+
+	/** The open dialog's window, else the screen's. */
+	private static View root() {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+				: AndroidHost.current().getWindow().getDecorView();
+	}
+
+	/** Taps the view that shows the text, as a touch reaches the clickable row or button holding it. */
+	private static boolean tap(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+			for (View target = view; target.getParent() instanceof View; target = (View) target.getParent()) {
+				if (target.getParent() instanceof AdapterView) {
+					final AdapterView<?> list = (AdapterView<?>) target.getParent();
+					final int position = list.getPositionForView(target);
+					return list.performItemClick(target, position, list.getItemIdAtPosition(position));
+				}
+				if (target.isClickable()) {
+					return target.performClick();
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (tap(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static void describe(View view, StringBuilder screen) {

@@ -1,12 +1,17 @@
 package com.obrorix.planetmoney;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +41,17 @@ public class PreferencesTest {
 		assertEquals("Stream", playMode.getSummary());
 		assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(context));
 
-		playMode.setValue("DOWNLOAD");
+		// The user taps the row, then "Download" in the dialog that it opens.
+		fragment.getListView().findViewHolderForAdapterPosition(0).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < choices.getChildCount(); i++) {
+			if ("Download".equals(((TextView) choices.getChildAt(i)).getText().toString())) {
+				choices.performItemClick(choices.getChildAt(i), i, choices.getItemIdAtPosition(i));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Download", playMode.getSummary());
 		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(context));
 
