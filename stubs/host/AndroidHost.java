@@ -156,6 +156,32 @@ public final class AndroidHost {
 		}
 	}
 
+	/**
+	 * Ends the process, as a test ends: the services are destroyed (a download stops at its next
+	 * report, or when its host goes) and their worker threads, and any file deleter's, are waited
+	 * for, so that nothing of this process reports into the next. What they post to the main thread
+	 * meanwhile is dropped with it.
+	 */
+	public static void shutdown() {
+		for (Record record : new ArrayList<>(services.values())) {
+			services.values().remove(record);
+			record.service.onDestroy();
+		}
+		activities.clear();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("IntentService[") || thread.getName().equals("FileDeleter")) {
+				try {
+					thread.join(20000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				if (thread.isAlive()) {
+					throw new IllegalStateException(thread.getName() + " still runs");
+				}
+			}
+		}
+	}
+
 	/** The running instance of an app service, or null. */
 	public static <T extends Service> T service(Class<T> serviceClass) {
 		final Record record = services.get(serviceClass.getName());

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +45,7 @@ public final class FeedServer {
 
 	public void stop() {
 		server.stop(0);
+		((ExecutorService) server.getExecutor()).shutdownNow();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

@@ -40,9 +40,12 @@ final class TestSupport extends ExternalResource {
 		setFeedPath("");
 	}
 
+	/** Nothing of this test is left to report into the next: its host, services and threads end. */
 	@Override
 	protected void after() {
 		server.stop();
+		AndroidHost.shutdown();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	void setFeedPath(String path) {
