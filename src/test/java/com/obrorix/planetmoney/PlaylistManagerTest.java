@@ -44,8 +44,10 @@ public class PlaylistManagerTest {
 		context.startService(intent);
 	}
 
+	/** The status is written before the request's work is done: the manager is also waited for to stop. */
 	private void awaitStatus(PlaylistStatus status) {
-		TestSupport.await(() -> Podcast33064_PlaylistManager.readStatus(context) == status);
+		TestSupport.await(() -> Podcast33064_PlaylistManager.readStatus(context) == status
+				&& AndroidHost.service(Podcast33064_PlaylistManager.class) == null);
 		assertFalse(Podcast33064_PlaylistManager.isLoadingOrExpanding(context));
 	}
 
