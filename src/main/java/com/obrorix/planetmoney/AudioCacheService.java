@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean downloadWithOverwrite(final String key, final boolean flAutoplay) {
-        return (downloadFile(key, false, flAutoplay, null));
+        return (downloadFile(key, true, flAutoplay, null));
     }
 
     private void addPending(String key) {
@@ -837,17 +837,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return (true);
         }
-
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter is raised and the service promoted to foreground before the checks below, so
-        // the early false and cached returns also leave it raised with no later decrement from
-        // these paths.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || key == null || key.length() <= 0) {
             return (false);
@@ -868,6 +857,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkChecker.isAvailable()) {
             return (false);
         }
+
+        final Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // The counter is raised and the service promoted to foreground only for a download that
+        // starts, as only its downloaded, cancelled or error broadcast lowers it again.
+        activeDownloads++;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         cache.setStatus(key, CacheItem.Status.QUEUED);
 

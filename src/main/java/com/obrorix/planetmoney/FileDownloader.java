@@ -117,6 +117,7 @@ public class FileDownloader extends IntentService {
 					if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 						// A FileNotFoundException is an IOException, so a rejected content type
 						// ends as an error broadcast and a null result.
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpUtils.downloadToFile(connection, result, reporter);
@@ -180,6 +181,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand and is no download.
+		if (INTENT_ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(INTENT_EXTRA_FROM_URI);
 		requestTimestamp = intent.getLongExtra(INTENT_EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(INTENT_EXTRA_TO_PATH);
@@ -243,7 +248,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents go to the queue too and reach onHandleIntent later.
+		// Cancel intents go to the queue too and reach onHandleIntent later, which skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -252,7 +257,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;

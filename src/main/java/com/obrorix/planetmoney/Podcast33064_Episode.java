@@ -637,7 +637,7 @@ public class Podcast33064_Episode extends AndromoActivity {
             if(s != null && s.length() > 0)
             {
                 // The download needs external storage. The saved progress is kept so playback can
-                // resume after the download. Overwrite is requested with true.
+                // resume after the download. Any copy is replaced; true is the autoplay flag.
                 if(NetworkChecker.isStorageAvailable())
                 {
                     audioCacheService.setProgress2(audioItem.fileUri, getSeekPosition());
@@ -987,7 +987,7 @@ public class Podcast33064_Episode extends AndromoActivity {
             {
                 boolean flag3 = deleteItem.isVisible();
                 boolean flag4 = false;
-                if(isCacheable && audioCacheService.isCached(getCurrentFileUri()))
+                if(audioitem != null && audioitem.isCacheable() && audioCacheService.isCached(getCurrentFileUri()))
                     flag4 = true;
                 if(flag3 != flag4)
                 {
@@ -1163,8 +1163,8 @@ public class Podcast33064_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder may hand back a cleared reference. In that case the connection is left
-            // unbound and nothing else runs.
+            // The binder may hand back a cleared reference. In that case the bound flag stays
+            // false and nothing else runs; onStop still unbinds the pending connection.
             Podcast33064_Episode.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (Podcast33064_Episode.this.audioService == null) {
@@ -1777,7 +1777,7 @@ public class Podcast33064_Episode extends AndromoActivity {
             if(cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(flag2 && isDownloadPending(s));
             if(deleteItem != null)
-                deleteItem.setVisible(flag2 && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioitem != null && audioitem.isCacheable() && audioCacheService.isCached(getCurrentFileUri()));
         } else
         {
             if(downloadItem != null)
@@ -1907,14 +1907,14 @@ public class Podcast33064_Episode extends AndromoActivity {
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if(audioServiceBound)
+        if(audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if(audioCacheBound)
+        if(audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;

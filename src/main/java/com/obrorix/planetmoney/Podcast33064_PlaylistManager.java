@@ -311,8 +311,11 @@ public class Podcast33064_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.setPlaylist(newPlaylist);
 				}
-				// Null here means the read was cancelled or failed; the status stays LOADING in
-				// that case.
+				// Null here means the read was cancelled or failed; a failed read is an error, and
+				// the caller records a cancelled one.
+				if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return newPlaylist;
 			} catch (FileNotFoundException fileExc) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -350,8 +353,11 @@ public class Podcast33064_PlaylistManager extends IntentService {
 					if (outputStream != null) {
 						// If flush or close throws after a successful write, the state is DONE but
 						// the save is still reported as an error.
-						outputStream.flush();
-						outputStream.close();
+						try {
+							outputStream.flush();
+						} finally {
+							outputStream.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

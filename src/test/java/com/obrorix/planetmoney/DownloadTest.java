@@ -2,7 +2,9 @@ package com.obrorix.planetmoney;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -43,6 +46,10 @@ public class DownloadTest {
 		return TestSupport.text(episode, R.id.status_text);
 	}
 
+	private NotificationManager notifications() {
+		return (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	private static AudioCacheService cache() {
 		return AndroidHost.service(AudioCacheService.class);
 	}
@@ -62,12 +69,15 @@ public class DownloadTest {
 		TestSupport.await(() -> status(episode).startsWith("Downloading 2"));
 		assertTrue(status(episode).matches("Downloading [\\d.]+ MB of 4\\.80 MB"));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
-		final NotificationManager notifications = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		assertNotNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
 		TestSupport.await(() -> status(episode).equals("Downloaded"));
 		final File copy = new File(cache().getFilePath(key));
 		assertEquals(downloads(), copy.getParentFile());
 		assertEquals(4_800_044, copy.length());
+		final Menu menu = shadowOf(episode).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
 
 		episode.findViewById(R.id.play).performClick();
 		TestSupport.await(() -> AndroidHost.service(AudioService.class).isPlaying());
@@ -105,6 +115,37 @@ public class DownloadTest {
 		episode.findViewById(R.id.play).performClick();
 		assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
 		assertEquals(CacheItem.Status.NONE, cache().getStatus(Podcast33064_PlaylistManager.getCurrentPlaylist().getItem(2).fileUri));
+		assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
+	public void aCopyIsKeptUnlessAnOverwriteIsAsked() {
+		final Podcast33064_Episode episode = openEpisode(2);
+		final String key = Podcast33064_PlaylistManager.getCurrentPlaylist().getItem(2).fileUri;
+		PlaybackTest.contextMenu(episode, "Download");
+		TestSupport.await(() -> status(episode).equals("Downloaded"));
+		final File copy = new File(cache().getFilePath(key));
+		assertTrue(cache().downloadFile(key, false, false, null));
+		assertTrue(copy.exists());
+		assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+
+		assertTrue(cache().downloadWithOverwrite(key, false));
+		TestSupport.await(() -> !copy.exists() && cache().isCached(key));
+		assertNotEquals(copy.getPath(), cache().getFilePath(key));
+		assertTrue(new File(cache().getFilePath(key)).exists());
+	}
+
+	@Test
+	public void aRefusedDownloadIsReportedWithItsAddressAndMessage() {
+		openEpisode(2);
+		final List<Intent> errors = app.record("com.obrorix.planetmoney.AudioCache.broadcast.ERROR");
+		final String key = app.server.baseUrl() + "html/episode.wav";
+		assertTrue(cache().downloadWithOverwrite(key, false));
+		TestSupport.await(() -> errors.size() == 1);
+		assertEquals(key, errors.get(0).getStringExtra("com.obrorix.planetmoney.extra.FROM_URI"));
+		assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra("com.obrorix.planetmoney.extra.ERROR_MESSAGE"));
+		assertEquals(CacheItem.Status.ERROR, cache().getStatus(key));
+		assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test
