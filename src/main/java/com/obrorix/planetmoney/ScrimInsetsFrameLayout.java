@@ -35,10 +35,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-		final TypedArray array = context.obtainStyledAttributes(attrs, WidgetAttrs.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (array == null) return;
 
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
 
         // No drawing until insets arrive, which lets the view skip draw calls until then.

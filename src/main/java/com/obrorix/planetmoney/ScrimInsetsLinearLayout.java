@@ -35,11 +35,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-		// Reads the same styleable as the frame layout, so both take the scrim from attribute
-		// index 0.
-		final TypedArray array = context.obtainStyledAttributes(attrs, WidgetAttrs.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		// Reads the same styleable as the frame layout, so both take the scrim from its
+		// insetForeground attribute.
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (array == null) return;
-		scrimDrawable = array.getDrawable(0);
+		scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 
 		setWillNotDraw(true);
