@@ -243,7 +243,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                         setCurrentTimeText(FormatUtils.formatTime(j));
                     }
                     if(audioCacheService != null)
-                        audioCacheService.setProgress2(s3, j);
+                        audioCacheService.setProgress(s3, j);
                 }
             } else
             if (!"com.obrorix.planetmoney.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
@@ -588,7 +588,7 @@ public class Podcast33064_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             creater.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
             if(audioCacheService != null)
-                audioCacheService.setProgress2(audioItem.fileUri, seekPosition);
+                audioCacheService.setProgress(audioItem.fileUri, seekPosition);
             setStatusText(CacheItem.Status.PLAYING);
             startAudioService(creater);
             return;
@@ -611,7 +611,7 @@ public class Podcast33064_Episode extends AndromoActivity {
             creater.putExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             creater.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(audioItem.fileUri, seekPosition);
+            audioCacheService.setProgress(audioItem.fileUri, seekPosition);
             // A cached file can still be labelled STREAMING when the service is currently
             // streaming this same file.
             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
@@ -625,7 +625,7 @@ public class Podcast33064_Episode extends AndromoActivity {
             starter.putExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             starter.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(audioItem.fileUri, seekPosition);
+            audioCacheService.setProgress(audioItem.fileUri, seekPosition);
             // Streaming is labelled PLAYING when the service is already playing this file from the
             // cache.
             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
@@ -640,7 +640,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                 // resume after the download. Any copy is replaced; true is the autoplay flag.
                 if(NetworkChecker.isStorageAvailable())
                 {
-                    audioCacheService.setProgress2(audioItem.fileUri, getSeekPosition());
+                    audioCacheService.setProgress(audioItem.fileUri, getSeekPosition());
                     if(!audioCacheService.downloadWithOverwrite(s, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                 } else
@@ -1098,7 +1098,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                     audioService.seekTo(progress);
                 setCurrentTimeText(FormatUtils.formatTime(progress));
                 if(audioCacheService != null)
-                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                    audioCacheService.setProgress(getCurrentFileUri(), progress);
             }
 
             @Override
@@ -1335,7 +1335,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null)
-                            audioCacheService.setProgress2(audioItem.fileUri, 0);
+                            audioCacheService.setProgress(audioItem.fileUri, 0);
                     }
                     if(getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -1461,7 +1461,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                 showTrack(trackIndex);
             }
         }
-        PreferenceSync.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(-1);
     }
@@ -1568,7 +1568,7 @@ public class Podcast33064_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        PreferenceSync.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1705,7 +1705,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                 {
                     AudioItem audioItem1 = playlist.getCurrentItem();
                     if(audioItem1 != null)
-                        audioCacheService.setProgress2(audioItem1.fileUri, 0);
+                        audioCacheService.setProgress(audioItem1.fileUri, 0);
                 }
                 if(getSeekBar() != null && isCurrentTrackActive())
                 {

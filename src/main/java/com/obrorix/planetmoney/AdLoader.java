@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
  * Stand-in for the ad network: no ad network is part of this app, so the screens' ad container is
  * hidden instead of filled.
  */
-final class PreferenceSync {
-	private PreferenceSync() {
+final class AdLoader {
+	private AdLoader() {
 	}
 
 	static void loadAd(Activity activity, LinearLayout adLayout) {
