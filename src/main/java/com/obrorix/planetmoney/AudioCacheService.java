@@ -874,9 +874,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // A fresh file name is set for the key before the intent is built, so TO_PATH uses the new
         // name.
-        String tempKey = cache.createFileName(key);
+        String fileName = cache.createFileName(key);
 
-        cache.setFileName(key, tempKey);
+        cache.setFileName(key, fileName);
 
         final Intent intent = new Intent(this, FileDownloader.class);
 

@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
 	private static final String INTENT_EXTRA_PROGRESS_BYTES = "com.obrorix.planetmoney.extra.PROGRESS_BYTES";
 	private static final String INTENT_EXTRA_TOTAL_BYTES = "com.obrorix.planetmoney.extra.TOTAL_BYTES";
 	// Minimum number of bytes between progress broadcasts.
-	private static final int BUFFER_SIZE = 2097152;
+	private static final int MIN_CHUNK_SIZE = 2097152;
 
 	LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final int getChunkSize() {
 			// Example: 100 MB total gives 5 MB per chunk; an unknown total of 0 gives 2 MB.
-			return Math.max((int)(totalBytes * 0.05), BUFFER_SIZE);
+			return Math.max((int)(totalBytes * 0.05), MIN_CHUNK_SIZE);
 		}
 
 		@Override

@@ -46,21 +46,21 @@ public class Podcast33064_Episode extends AndromoActivity {
 
             if ("com.obrorix.planetmoney.AudioCache.broadcast.LOADED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.obrorix.planetmoney.extra.FILENAME");
-                if(s1 != null && (s1.equals("audio_cache.dat") || s1.equals("Podcast33064_cache.dat")))
+                String fileName = intent.getStringExtra("com.obrorix.planetmoney.extra.FILENAME");
+                if(fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast33064_cache.dat")))
                     updateCacheMenuItems();
             } else
             if ("com.obrorix.planetmoney.AudioCache.broadcast.DOWNLOADING".equals(action))
             {
-                String s2 = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
-                if(s2 != null && s2.length() > 0 && s2.equals(getCurrentFileUri()))
+                String fromUri = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
                     updateCacheMenuItems();
             } else
             if ("com.obrorix.planetmoney.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                 "com.obrorix.planetmoney.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                String s3 = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
-                if(s3 != null && s3.length() > 0 && s3.equals(getCurrentFileUri()))
+                String fromUri = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
                 {
                     hideDownloadProgress();
                     updateCacheMenuItems();
@@ -68,22 +68,22 @@ public class Podcast33064_Episode extends AndromoActivity {
                     // Progress is stored together with the DOWNLOADED status only when the audio
                     // service reports a real position. -1 means no position, and then only the
                     // status is updated.
-                    if(s3 != null && audioCacheService != null && playlist != null)
+                    if(fromUri != null && audioCacheService != null && playlist != null)
                     {
-                        int i = -1;
+                        int position = -1;
                         if(audioService != null)
-                            i = audioService.getPosition();
-                        if(i != -1)
-                            audioCacheService.setProgressAndStatus(s3, i, CacheItem.Status.DOWNLOADED);
+                            position = audioService.getPosition();
+                        if(position != -1)
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.Status.DOWNLOADED);
                         else
-                            audioCacheService.setStatus(s3, CacheItem.Status.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     }
                 }
             } else
             if ("com.obrorix.planetmoney.AudioCache.broadcast.DELETED".equals(action))
             {
-                String s4 = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
-                if(s4 != null && s4.length() > 0 && s4.equals(getCurrentFileUri()))
+                String fromUri = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
                 {
                     setStatusMessage(context.getString(R.string.status_deleted));
                     if(uiHandler != null)
@@ -111,8 +111,8 @@ public class Podcast33064_Episode extends AndromoActivity {
             } else
             if ("com.obrorix.planetmoney.AudioCache.broadcast.CANCELLED".equals(action))
             {
-                String s5 = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
-                if(s5 != null && s5.length() > 0 && s5.equals(getCurrentFileUri()))
+                String fromUri = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
                 {
                     setStatusText(CacheItem.Status.CANCELLED);
                     updateCacheMenuItems();
@@ -120,13 +120,13 @@ public class Podcast33064_Episode extends AndromoActivity {
             } else
             if ("com.obrorix.planetmoney.AudioCache.broadcast.ERROR".equals(action))
             {
-                String s6 = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
-                if(s6 != null && s6.length() > 0 && s6.equals(getCurrentFileUri()))
+                String fromUri = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
                 {
-                    String s7 = intent.getStringExtra("com.obrorix.planetmoney.extra.ERROR_MESSAGE");
-                    if(s7 != null && s7.length() > 0)
+                    String errorMessage = intent.getStringExtra("com.obrorix.planetmoney.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0)
                         setStatusMessage(context.getString(R.string.error_message, new Object[] {
-                            s7
+                            errorMessage
                         }));
                     else
                         setStatusText(CacheItem.Status.ERROR);
@@ -135,15 +135,15 @@ public class Podcast33064_Episode extends AndromoActivity {
             } else
             if ("com.obrorix.planetmoney.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
-                String s8 = intent.getStringExtra("com.obrorix.planetmoney.extra.FILE");
-                if(s8 != null && s8.length() > 0 && s8.equals(getCurrentFileUri()))
+                String file = intent.getStringExtra("com.obrorix.planetmoney.extra.FILE");
+                if(file != null && file.length() > 0 && file.equals(getCurrentFileUri()))
                 {
-                    String s9 = intent.getStringExtra("com.obrorix.planetmoney.extra.STATUS");
-                    if(s9 != null)
+                    String statusName = intent.getStringExtra("com.obrorix.planetmoney.extra.STATUS");
+                    if(statusName != null)
                     {
                         // valueOf throws if the broadcast carries a name not in CacheItem.Status,
                         // so senders must use the exact enum constant names.
-                        CacheItem.Status mStatus = CacheItem.Status.valueOf(s9);
+                        CacheItem.Status mStatus = CacheItem.Status.valueOf(statusName);
                         setStatusText(mStatus);
                         updateCacheMenuItems();
                     }
@@ -157,22 +157,22 @@ public class Podcast33064_Episode extends AndromoActivity {
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.obrorix.planetmoney.broadcast.STATE_CHANGED".equals(s))
+            String action = intent.getAction();
+            if ("com.obrorix.planetmoney.broadcast.STATE_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.obrorix.planetmoney.extra.STATE");
-                int i = intent.getIntExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.obrorix.planetmoney.extra.STATE");
+                int playerType = intent.getIntExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 0);
                 AudioItem audioitem = (AudioItem)intent.getParcelableExtra("com.obrorix.planetmoney.extra.CURRENT_ITEM");
                 // Only player type 2, the type this screen starts, updates the controls. Any other
                 // player type resets the seek bar and shows the play button.
-                if(i == 2 && playlist != null && audioitem != null)
+                if(playerType == 2 && playlist != null && audioitem != null)
                 {
                     // The state applies to this screen only if the playlist's current index is the
                     // shown track and the broadcast item matches it. Otherwise the controls are
                     // reset as if stopped.
                     if(playlist.getCurrentIndex() == trackIndex && audioitem.isSameItem(playlist.getCurrentItem()))
                     {
-                        AudioService.State state = AudioService.State.valueOf(s2);
+                        AudioService.State state = AudioService.State.valueOf(stateName);
                         updatePlayPauseButtons(state == AudioService.State.Playing);
                         CacheItem.Status mStatus = null;
                         if(state == AudioService.State.Playing)
@@ -214,7 +214,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                             setStatusText(mStatus);
                         // valueOf is evaluated again here. It gives the same result as state
                         // above, and switches the go-to-track item when playback starts.
-                        if(AudioService.State.valueOf(s2) == AudioService.State.Playing)
+                        if(AudioService.State.valueOf(stateName) == AudioService.State.Playing)
                             updateGotoTrackItem();
                     } else
                     {
@@ -229,34 +229,34 @@ public class Podcast33064_Episode extends AndromoActivity {
                     stopBlinking();
                 }
             } else
-            if ("com.obrorix.planetmoney.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.obrorix.planetmoney.broadcast.POSITION_CHANGED".equals(action))
             {
-                String s3 = intent.getStringExtra("com.obrorix.planetmoney.extra.FILE");
+                String file = intent.getStringExtra("com.obrorix.planetmoney.extra.FILE");
                 // isCurrentFile rejects null or empty names, so position updates for other tracks
                 // never move this seek bar.
-                if(isCurrentFile(s3))
+                if(isCurrentFile(file))
                 {
-                    int j = intent.getIntExtra("com.obrorix.planetmoney.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.obrorix.planetmoney.extra.SEEK_POSITION", 0);
                     if(getSeekBar() != null)
                     {
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(FormatUtils.formatTime(j));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     }
                     if(audioCacheService != null)
-                        audioCacheService.setProgress(s3, j);
+                        audioCacheService.setProgress(file, position);
                 }
             } else
-            if (!"com.obrorix.planetmoney.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if (!"com.obrorix.planetmoney.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                if ("com.obrorix.planetmoney.broadcast.TRACK_CHANGED".equals(s))
+                if ("com.obrorix.planetmoney.broadcast.TRACK_CHANGED".equals(action))
                 {
-                    int k = intent.getIntExtra("com.obrorix.planetmoney.extra.TRACK_INDEX", -1);
+                    int index = intent.getIntExtra("com.obrorix.planetmoney.extra.TRACK_INDEX", -1);
                     // A track change elsewhere in the playlist moves this screen to the new track.
                     // Re-showing the same index is skipped.
-                    if(k != trackIndex)
-                        showTrack(k);
+                    if(index != trackIndex)
+                        showTrack(index);
                 } else
-                if ("com.obrorix.planetmoney.broadcast.ERROR".equals(s) && audioService != null)
+                if ("com.obrorix.planetmoney.broadcast.ERROR".equals(action) && audioService != null)
                     setStatusText(CacheItem.Status.ERROR);
             }
         }
@@ -268,41 +268,41 @@ public class Podcast33064_Episode extends AndromoActivity {
             String action = intent.getAction();
             if ("com.obrorix.planetmoney.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String s1 = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0 && s1.equals(getCurrentFileUri()))
+                String fromUri = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
                 {
-                    long l = intent.getLongExtra("com.obrorix.planetmoney.extra.PROGRESS_BYTES", 0L);
-                    long l1 = intent.getLongExtra("com.obrorix.planetmoney.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.obrorix.planetmoney.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.obrorix.planetmoney.extra.TOTAL_BYTES", 0L);
                     // A zero or negative total means the size is unknown. Then only the bytes
                     // received are shown and the progress bar is not touched.
-                    if(l1 > 0L)
+                    if(totalBytes > 0L)
                     {
-                        setStatusMessage(FormatUtils.formatProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are converted with toProgressValue so that both fit the
                         // bar's int range. The bar hides itself once progress reaches the maximum.
-                        int i = FormatUtils.toProgressValue(l);
-                        int j = FormatUtils.toProgressValue(l1);
+                        int progress = FormatUtils.toProgressValue(progressBytes);
+                        int max = FormatUtils.toProgressValue(totalBytes);
                         if(downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if(downloadProgress != null)
                         {
-                            downloadProgress.setMax(j);
-                            downloadProgress.setProgress(i);
+                            downloadProgress.setMax(max);
+                            downloadProgress.setProgress(progress);
                             // The bar is hidden once progress reaches or passes the maximum, so a
                             // finished download never leaves a full bar on screen.
-                            downloadProgress.setVisibility(i >= j ? View.GONE : View.VISIBLE);
+                            downloadProgress.setVisibility(progress >= max ? View.GONE : View.VISIBLE);
                         }
                     } else
                     {
-                        setStatusMessage(FormatUtils.formatSize(context, l, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(FormatUtils.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }
             } else
             if ("com.obrorix.planetmoney.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
-                if(s2 != null && s2.length() > 0 && s2.equals(getCurrentFileUri()))
+                String fromUri = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
                 {
                     setStatusText(CacheItem.Status.CANCELLED);
                     hideDownloadProgress();
@@ -311,13 +311,13 @@ public class Podcast33064_Episode extends AndromoActivity {
             } else
             if ("com.obrorix.planetmoney.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
-                if(s3 != null && s3.length() > 0 && s3.equals(getCurrentFileUri()))
+                String fromUri = intent.getStringExtra("com.obrorix.planetmoney.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri()))
                 {
-                    String s4 = intent.getStringExtra("com.obrorix.planetmoney.extra.ERROR_MESSAGE");
-                    if(s4 != null && s4.length() > 0)
+                    String errorMessage = intent.getStringExtra("com.obrorix.planetmoney.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0)
                         setStatusMessage(context.getString(R.string.error_message, new Object[] {
-                            s4
+                            errorMessage
                         }));
                     else
                         setStatusText(CacheItem.Status.ERROR);
@@ -580,17 +580,17 @@ public class Podcast33064_Episode extends AndromoActivity {
 
         if(audioItem.hasLocalCopy() || audioItem.isStreamOnly())
         {
-            Intent creater = new Intent("com.obrorix.planetmoney.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            creater.putExtra("com.obrorix.planetmoney.extra.TRACK_INDEX", trackIndex);
-            creater.putExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 2);
+            Intent playIntent = new Intent("com.obrorix.planetmoney.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 2);
             // Playback resumes from the seek bar's position, which is also saved as the item's
             // progress.
             int seekPosition = getSeekPosition();
-            creater.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
             if(audioCacheService != null)
                 audioCacheService.setProgress(audioItem.fileUri, seekPosition);
             setStatusText(CacheItem.Status.PLAYING);
-            startAudioService(creater);
+            startAudioService(playIntent);
             return;
         }
         // Items that are unavailable or not cacheable cannot be played from here.
@@ -606,30 +606,30 @@ public class Podcast33064_Episode extends AndromoActivity {
         }
         if(audioCacheService.isCached(audioItem.fileUri))
         {
-            Intent creater = new Intent("com.obrorix.planetmoney.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            creater.putExtra("com.obrorix.planetmoney.extra.TRACK_INDEX", trackIndex);
-            creater.putExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 2);
+            Intent playIntent = new Intent("com.obrorix.planetmoney.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
-            creater.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
             audioCacheService.setProgress(audioItem.fileUri, seekPosition);
             // A cached file can still be labelled STREAMING when the service is currently
             // streaming this same file.
             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
-            startAudioService(creater);
+            startAudioService(playIntent);
             return;
         }
         if(preferredMode == PlayMode.STREAM)
         {
-            Intent starter = new Intent("com.obrorix.planetmoney.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            starter.putExtra("com.obrorix.planetmoney.extra.TRACK_INDEX", trackIndex);
-            starter.putExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 2);
+            Intent playIntent = new Intent("com.obrorix.planetmoney.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
-            starter.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
+            playIntent.putExtra("com.obrorix.planetmoney.extra.SEEK_TO", seekPosition);
             audioCacheService.setProgress(audioItem.fileUri, seekPosition);
             // Streaming is labelled PLAYING when the service is already playing this file from the
             // cache.
             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
-            startAudioService(starter);
+            startAudioService(playIntent);
         } else
         if(canDownload(audioItem.fileUri))
         {
@@ -755,7 +755,7 @@ public class Podcast33064_Episode extends AndromoActivity {
 
         String title = audioItem.title;
         String description = audioItem.description;
-        String s3 = "";
+        String dateText = "";
 
         // Format publication date as a relative label for display in the track row.
         if(audioItem.pubDate != null && audioItem.pubDate.length() > 0)
@@ -763,9 +763,9 @@ public class Podcast33064_Episode extends AndromoActivity {
             Date date = DateParser.parse(audioItem.pubDate);
             Date date1 = new Date();
             if(date != null)
-                s3 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 327680).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 327680).toString();
             else
-                s3 = audioItem.pubDate;
+                dateText = audioItem.pubDate;
         }
 
         TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -790,11 +790,11 @@ public class Podcast33064_Episode extends AndromoActivity {
             trackTextView.setVisibility(View.GONE);
 
         TextView dateView = (TextView)findViewById(R.id.date_text);
-        if(s3 != null && s3.length() > 0)
+        if(dateText != null && dateText.length() > 0)
         {
             if(dateView != null)
             {
-                dateView.setText(s3);
+                dateView.setText(dateText);
                 dateView.setVisibility(View.VISIBLE);
             }
         } else
@@ -886,8 +886,8 @@ public class Podcast33064_Episode extends AndromoActivity {
                 setStatusText(mStatus1);
         }
         getActivityTitleForAnalytics();
-        String s5 = com.obrorix.planetmoney.ActivityTitles.get(this, parentIndex);
-        new StringBuilder("Podcast (").append(s5).append(")");
+        String parentTitle = com.obrorix.planetmoney.ActivityTitles.get(this, parentIndex);
+        new StringBuilder("Podcast (").append(parentTitle).append(")");
     }
 
     private void setTotalTimeText(String totalTime) {
@@ -911,24 +911,24 @@ public class Podcast33064_Episode extends AndromoActivity {
     private void updateGotoTrackItem() {
         if(gotoTrackItem == null)
             return;
-        boolean flag = gotoTrackItem.isVisible();
-        boolean flag1 = false;
+        boolean wasVisible = gotoTrackItem.isVisible();
+        boolean visible = false;
         if(audioService != null && trackIndex != -1)
         {
             if(hasActivePlaylist())
             {
-                boolean flag2 = false;
+                boolean onCurrentTrack = false;
                 if (playlist != null) {
-                    int i = playlist.getCurrentIndex();
-                    if(i == trackIndex)
-                        flag2 = true;
+                    int currentIndex = playlist.getCurrentIndex();
+                    if(currentIndex == trackIndex)
+                        onCurrentTrack = true;
                 }
-                flag1 = !flag2;
+                visible = !onCurrentTrack;
             }
         }
-        if(flag != flag1)
+        if(wasVisible != visible)
         {
-            gotoTrackItem.setVisible(flag1);
+            gotoTrackItem.setVisible(visible);
             supportInvalidateOptionsMenu();
         }
     }
@@ -942,56 +942,56 @@ public class Podcast33064_Episode extends AndromoActivity {
         boolean isCacheable = false;
         if(audioCacheService != null && playlist != null)
         {
-            String s = getCurrentFileUri();
+            String fileUri = getCurrentFileUri();
             AudioItem audioitem = playlist.getItem(trackIndex);
-            if(audioitem != null && audioitem.isCacheable() && !audioCacheService.isCached(s))
+            if(audioitem != null && audioitem.isCacheable() && !audioCacheService.isCached(fileUri))
                 isCacheable = true;
             else
                 isCacheable = false;
 
             if(downloadItem != null)
             {
-                boolean flag5 = downloadItem.isVisible();
-                boolean flag6 = false;
-                if(isCacheable && canDownload(s))
-                    flag6 = true;
-                if(flag5 != flag6)
+                boolean wasVisible = downloadItem.isVisible();
+                boolean visible = false;
+                if(isCacheable && canDownload(fileUri))
+                    visible = true;
+                if(wasVisible != visible)
                 {
-                    downloadItem.setVisible(flag6);
+                    downloadItem.setVisible(visible);
                     needsOptionsRefresh = true;
                 }
             }
             if(cancelDownloadItem != null)
             {
-                boolean flag1 = cancelDownloadItem.isVisible();
-                boolean flag2 = false;
+                boolean wasVisible = cancelDownloadItem.isVisible();
+                boolean visible = false;
                 if(isCacheable)
                 {
-                    boolean flag7 = false;
+                    boolean downloading = false;
                     if(audioCacheService != null)
                     {
-                        CacheItem.Status mStatus = audioCacheService.getStatus(s);
+                        CacheItem.Status mStatus = audioCacheService.getStatus(fileUri);
                         if(mStatus == CacheItem.Status.DOWNLOADING)
-                            flag7 = true;
+                            downloading = true;
                     }
-                    if(flag7)
-                        flag2 = true;
+                    if(downloading)
+                        visible = true;
                 }
-                if(flag1 != flag2)
+                if(wasVisible != visible)
                 {
-                    cancelDownloadItem.setVisible(flag2);
+                    cancelDownloadItem.setVisible(visible);
                     needsOptionsRefresh = true;
                 }
             }
             if(deleteItem != null)
             {
-                boolean flag3 = deleteItem.isVisible();
-                boolean flag4 = false;
+                boolean wasVisible = deleteItem.isVisible();
+                boolean visible = false;
                 if(audioitem != null && audioitem.isCacheable() && audioCacheService.isCached(getCurrentFileUri()))
-                    flag4 = true;
-                if(flag3 != flag4)
+                    visible = true;
+                if(wasVisible != visible)
                 {
-                    deleteItem.setVisible(flag4);
+                    deleteItem.setVisible(visible);
                     needsOptionsRefresh = true;
                 }
             }
@@ -1032,31 +1032,31 @@ public class Podcast33064_Episode extends AndromoActivity {
         if(seekBar == null || audioService == null)
             return;
         AudioItem audioitem = null;
-        boolean flag = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        boolean onThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
             && audioService.currentTrack == trackIndex;
 
         // Live position and duration come from the service only when it is prepared on this track.
         // Otherwise the cache's saved progress is shown.
-        if(audioService.isPrepared() && flag)
+        if(audioService.isPrepared() && onThisTrack)
         {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
-            String s;
+            String currentTime;
             if(position > 0)
             {
                 seekBar.setProgress(position);
-                s = FormatUtils.formatTime(position);
+                currentTime = FormatUtils.formatTime(position);
             } else
             {
                 seekBar.setProgress(0);
-                s = "0:00";
+                currentTime = "0:00";
             }
-            setCurrentTimeText(s);
-            int i = audioService.getDuration();
-            String s1 = "0:00";
-            if(i > 0)
-                s1 = FormatUtils.formatTime(i);
-            setTotalTimeText(s1);
+            setCurrentTimeText(currentTime);
+            int duration = audioService.getDuration();
+            String totalTime = "0:00";
+            if(duration > 0)
+                totalTime = FormatUtils.formatTime(duration);
+            setTotalTimeText(totalTime);
             if(audioService.isPlaying())
                 seekBar.postDelayed(progressUpdater, 1000L);
         } else
@@ -1065,18 +1065,18 @@ public class Podcast33064_Episode extends AndromoActivity {
                 audioitem = playlist.getItem(trackIndex);
             if(audioCacheService != null && audioitem != null)
             {
-                int j = audioCacheService.getProgress(audioitem.fileUri);
-                String s2;
-                if(j > 0)
+                int progress = audioCacheService.getProgress(audioitem.fileUri);
+                String currentTime;
+                if(progress > 0)
                 {
-                    seekBar.setProgress(j);
-                    s2 = FormatUtils.formatTime(j);
+                    seekBar.setProgress(progress);
+                    currentTime = FormatUtils.formatTime(progress);
                 } else
                 {
                     seekBar.setProgress(0);
-                    s2 = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTimeText(s2);
+                setCurrentTimeText(currentTime);
             } else
             {
                 seekBar.setProgress(0);
@@ -1089,12 +1089,12 @@ public class Podcast33064_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(!fromUser || audioService == null)
                     return;
-                boolean flag1 = false;
+                boolean sameTrack = false;
                 if(playlist != null)
-                    flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                flag1 = flag1 && audioService.currentTrack == trackIndex;
+                    sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                sameTrack = sameTrack && audioService.currentTrack == trackIndex;
 
-                if(flag1)
+                if(sameTrack)
                     audioService.seekTo(progress);
                 setCurrentTimeText(FormatUtils.formatTime(progress));
                 if(audioCacheService != null)
@@ -1112,7 +1112,7 @@ public class Podcast33064_Episode extends AndromoActivity {
             }
         });
         // The pause button is shown only if the service is playing this very track.
-        updatePlayPauseButtons(audioService.isPlaying() && flag);
+        updatePlayPauseButtons(audioService.isPlaying() && onThisTrack);
     }
 
     private ServiceConnection audioCacheConnection = new ServiceConnection()
@@ -1346,24 +1346,24 @@ public class Podcast33064_Episode extends AndromoActivity {
             case 11:
                 if(playlist != null)
                 {
-                    AudioItem audioItem2 = playlist.getItem(trackIndex);
-                    if(audioItem2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null)
                     {
                         int n1 = IdGenerator.nextId();
                         // The pending intent starts playback of this track once the download
                         // completes.
-                        PendingIntent checkerIntent = Podcast33064.createAutoPlayIntent(this, playlist, trackIndex, audioItem2.title, n1);
+                        PendingIntent autoplayIntent = Podcast33064.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, n1);
 
                         if(audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(getCurrentFileUri(), false, true, checkerIntent);
+                            audioCacheService.downloadFile(getCurrentFileUri(), false, true, autoplayIntent);
                         } else
                         {
-                            Intent createFile = new Intent("com.obrorix.planetmoney.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            createFile.putExtra("com.obrorix.planetmoney.extra.FROM_URI", getCurrentFileUri());
-                            createFile.putExtra("com.obrorix.planetmoney.extra.AUTOPLAY", true);
-                            createFile.putExtra("com.obrorix.planetmoney.extra.AUTOPLAY_INTENT", checkerIntent);
-                            startService(createFile);
+                            Intent intentDownload = new Intent("com.obrorix.planetmoney.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intentDownload.putExtra("com.obrorix.planetmoney.extra.FROM_URI", getCurrentFileUri());
+                            intentDownload.putExtra("com.obrorix.planetmoney.extra.AUTOPLAY", true);
+                            intentDownload.putExtra("com.obrorix.planetmoney.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(intentDownload);
                         }
                         break;
                     }
@@ -1416,29 +1416,29 @@ public class Podcast33064_Episode extends AndromoActivity {
         // Find the position of the parent podcast activity in the class list.
         if(parentIndex == -1)
         {
-            int[] aArrayIds = {
+            int[] arrayIds = {
                 R.array.activity_000_classes
             };
             // parentIndex is the position of the parent activity class within the class array, or
             // stays -1 if it is not found.
             for(int j = 0; j <= 0; j++)
             {
-                int k = aArrayIds[j];
-                String classNames[] = getResources().getStringArray(k);
+                int arrayId = arrayIds[j];
+                String classNames[] = getResources().getStringArray(arrayId);
                 String pkgName = getPackageName() + ".";
-                int i1 = 0;
-                int j1 = classNames.length;
+                int index = 0;
+                int count = classNames.length;
                 do
                 {
-                    if(i1 >= j1)
+                    if(index >= count)
                         break;
-                    String childClassName = pkgName + classNames[i1];
+                    String childClassName = pkgName + classNames[index];
                     if("com.obrorix.planetmoney.Podcast33064".equals(childClassName))
                     {
-                        parentIndex = i1;
+                        parentIndex = index;
                         break;
                     }
-                    i1++;
+                    index++;
                 } while(true);
             }
         }
@@ -1720,9 +1720,9 @@ public class Podcast33064_Episode extends AndromoActivity {
                 audioCacheService.deleteCachedFile(getCurrentFileUri());
             } else
             {
-                Intent createFile = new Intent("com.obrorix.planetmoney.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                createFile.putExtra("com.obrorix.planetmoney.extra.FROM_URI", getCurrentFileUri());
-                startService(createFile);
+                Intent intentDelete = new Intent("com.obrorix.planetmoney.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intentDelete.putExtra("com.obrorix.planetmoney.extra.FROM_URI", getCurrentFileUri());
+                startService(intentDelete);
             }
             return true;
         case R.id.download:
@@ -1731,10 +1731,10 @@ public class Podcast33064_Episode extends AndromoActivity {
                 audioCacheService.downloadWithOverwrite(getCurrentFileUri(), false);
             } else
             {
-                Intent createFile = new Intent("com.obrorix.planetmoney.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                createFile.putExtra("com.obrorix.planetmoney.extra.FROM_URI", getCurrentFileUri());
-                createFile.putExtra("com.obrorix.planetmoney.extra.AUTOPLAY", false);
-                startService(createFile);
+                Intent intentDownload = new Intent("com.obrorix.planetmoney.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intentDownload.putExtra("com.obrorix.planetmoney.extra.FROM_URI", getCurrentFileUri());
+                intentDownload.putExtra("com.obrorix.planetmoney.extra.AUTOPLAY", false);
+                startService(intentDownload);
             }
             return true;
         case R.id.preferences:
@@ -1757,11 +1757,11 @@ public class Podcast33064_Episode extends AndromoActivity {
         {
             if(playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                int i = playlist.getCurrentIndex();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 // The item is visible only when the service plays this playlist and its current
                 // track differs from the one shown.
-                gotoTrackItem.setVisible(flag && i != -1 && i != trackIndex);
+                gotoTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else
             {
                 gotoTrackItem.setVisible(false);
@@ -1769,13 +1769,13 @@ public class Podcast33064_Episode extends AndromoActivity {
         }
         if(allowDownload && audioCacheService != null && playlist != null)
         {
-            String s = getCurrentFileUri();
+            String fileUri = getCurrentFileUri();
             AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag2 = audioitem != null && audioitem.isCacheable() && !audioCacheService.isCached(s);
+            boolean isCacheable = audioitem != null && audioitem.isCacheable() && !audioCacheService.isCached(fileUri);
             if(downloadItem != null)
-                downloadItem.setVisible(flag2 && canDownload(s));
+                downloadItem.setVisible(isCacheable && canDownload(fileUri));
             if(cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(flag2 && isDownloadPending(s));
+                cancelDownloadItem.setVisible(isCacheable && isDownloadPending(fileUri));
             if(deleteItem != null)
                 deleteItem.setVisible(audioitem != null && audioitem.isCacheable() && audioCacheService.isCached(getCurrentFileUri()));
         } else
