@@ -43,10 +43,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (service != null) {
             service.saveIfChanged();
         } else {
-            final Context context2 = context.getApplicationContext();
             final Intent intent = new Intent(
                     "com.obrorix.planetmoney.AudioCache.action.SAVE_CACHE", null,
-                    context2, AudioCacheService.class);
+                    context.getApplicationContext(), AudioCacheService.class);
 
             intent.putExtra("com.obrorix.planetmoney.extra.ONLY_IF_CHANGED", true);
 
@@ -665,8 +664,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            final long now = System.currentTimeMillis();
-
             startSave(currentFile, cache);
         }
     }

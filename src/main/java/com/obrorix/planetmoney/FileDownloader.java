@@ -207,16 +207,15 @@ public class FileDownloader extends IntentService {
 			// Reads the field again rather than the parameter; both hold the same value for this
 			// request.
 			String fromUri = this.fromUri;
-			String toPath2 = downloadedFile.getAbsolutePath();
-			Intent intent2 = new Intent();
-			intent2.setAction(INTENT_ACTION_BROADCAST_DOWNLOADED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent downloadedIntent = new Intent();
+			downloadedIntent.setAction(INTENT_ACTION_BROADCAST_DOWNLOADED);
+			downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
-				intent2.putExtras(intent.getExtras());
+				downloadedIntent.putExtras(intent.getExtras());
 			}
-			intent2.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
-			intent2.putExtra(INTENT_EXTRA_TO_PATH, toPath2);
-			broadcastManager.sendBroadcast(intent2);
+			downloadedIntent.putExtra(INTENT_EXTRA_FROM_URI, fromUri);
+			downloadedIntent.putExtra(INTENT_EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
+			broadcastManager.sendBroadcast(downloadedIntent);
 		}
 	}
 

@@ -106,7 +106,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                                  updateCacheMenuItems();
                              }
                          }, 4500L);
-                    Toast.makeText(Podcast33064_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast33064_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else
             if ("com.obrorix.planetmoney.AudioCache.broadcast.CANCELLED".equals(action))
@@ -533,11 +533,10 @@ public class Podcast33064_Episode extends AndromoActivity {
     private void startBlinking() {
         if(blinker != null)
         {
-            BlinkTimer timer = blinker;
-            if(!timer.running)
+            if(!blinker.running)
             {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -549,9 +548,8 @@ public class Podcast33064_Episode extends AndromoActivity {
     private void stopBlinking() {
         if(blinker != null && blinkView != null)
         {
-            BlinkTimer timer = blinker;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             blinkView.setVisibility(View.VISIBLE);
         }
     }
@@ -601,7 +599,7 @@ public class Podcast33064_Episode extends AndromoActivity {
         // instead of falling through.
         if(audioCacheService == null)
         {
-            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioCacheService.isCached(audioItem.fileUri))
@@ -633,19 +631,18 @@ public class Podcast33064_Episode extends AndromoActivity {
         } else
         if(canDownload(audioItem.fileUri))
         {
-            String s = audioItem.fileUri;
-            if(s != null && s.length() > 0)
+            if(audioItem.fileUri != null && audioItem.fileUri.length() > 0)
             {
                 // The download needs external storage. The saved progress is kept so playback can
                 // resume after the download. Any copy is replaced; true is the autoplay flag.
                 if(NetworkChecker.isStorageAvailable())
                 {
                     audioCacheService.setProgress(audioItem.fileUri, getSeekPosition());
-                    if(!audioCacheService.downloadWithOverwrite(s, true))
-                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                    if(!audioCacheService.downloadWithOverwrite(audioItem.fileUri, true))
+                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -761,9 +758,8 @@ public class Podcast33064_Episode extends AndromoActivity {
         if(audioItem.pubDate != null && audioItem.pubDate.length() > 0)
         {
             Date date = DateParser.parse(audioItem.pubDate);
-            Date date1 = new Date();
             if(date != null)
-                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 327680).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), new Date().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
                 dateText = audioItem.pubDate;
         }
@@ -828,10 +824,9 @@ public class Podcast33064_Episode extends AndromoActivity {
                 artistView.setVisibility(View.GONE);
         }
         updateCacheStatus(audioItem.fileUri);
-        String s4 = audioItem.fileUri;
         CacheItem.Status mStatus = CacheItem.Status.NONE;
         if(audioCacheService != null)
-            mStatus = audioCacheService.getStatus(s4);
+            mStatus = audioCacheService.getStatus(audioItem.fileUri);
         // The download bar stays visible only while this track is downloading.
         if(mStatus != CacheItem.Status.DOWNLOADING)
             hideDownloadProgress();
@@ -886,7 +881,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                 setStatusText(mStatus1);
         }
         getActivityTitleForAnalytics();
-        String parentTitle = com.obrorix.planetmoney.ActivityTitles.get(this, parentIndex);
+        String parentTitle = ActivityTitles.get(this, parentIndex);
         new StringBuilder("Podcast (").append(parentTitle).append(")");
     }
 
@@ -1349,10 +1344,9 @@ public class Podcast33064_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null)
                     {
-                        int n1 = IdGenerator.nextId();
                         // The pending intent starts playback of this track once the download
                         // completes.
-                        PendingIntent autoplayIntent = Podcast33064.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, n1);
+                        PendingIntent autoplayIntent = Podcast33064.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId());
 
                         if(audioCacheService != null)
                         {
@@ -1387,8 +1381,8 @@ public class Podcast33064_Episode extends AndromoActivity {
             ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.episode_controls);
-                // -1 keeps the stub's own id on the inflated view rather than assigning a new one.
-                stub.setInflatedId(-1);
+                // NO_ID keeps the stub's own id on the inflated view rather than assigning a new one.
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 if (inflated == null)
                     stub.setVisibility(View.GONE);
@@ -1610,10 +1604,10 @@ public class Podcast33064_Episode extends AndromoActivity {
                 if(i != -1)
                     showTrack(i);
                 else
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return true;
         case R.id.cancel_download:
@@ -1669,19 +1663,19 @@ public class Podcast33064_Episode extends AndromoActivity {
                             if (hasDate) {
                                 date = DateParser.parse(podcastDate);
                                 if (date != null)
-                                    text += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else if (hasArtist) {
                             text += podcastArtist;
                             if (hasDate) {
                                 date = DateParser.parse(podcastDate);
                                 if (date != null)
-                                    text += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else if (hasDate) {
                             date = DateParser.parse(podcastDate);
                             if (date != null)
-                                text += DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                         text += ")";
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -57,7 +58,7 @@ public class Podcast33064_PlaylistManager extends IntentService {
 		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so the file is read
 		// regardless of its timestamp.
-		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0); // Always load
+		intent.putExtra(Podcast33064_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // Always load
 		return intent;
 	}
 
@@ -78,9 +79,9 @@ public class Podcast33064_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, a file older than 86400000 ms (24 h) or timestamped in the
-				// future counts as stale and is not loaded.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+				// Without the extra, a file older than a day or timestamped in the future counts as
+				// stale and is not loaded.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// An empty or absent filename fails at once, before any file access, with
 				// ERROR_LOADING.
 				if (filename == null || "".equals(filename)) {
