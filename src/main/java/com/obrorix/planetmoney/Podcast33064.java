@@ -66,8 +66,8 @@ public class Podcast33064 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast33064_activity_title);
-		messageView = (TextView) findViewById(R.id.episodes_message);
-		final RecyclerView list = (RecyclerView) findViewById(R.id.episode_list);
+		messageView = findViewById(R.id.episodes_message);
+		final RecyclerView list = findViewById(R.id.episode_list);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
 

@@ -162,7 +162,7 @@ public class Podcast33064_Episode extends AndromoActivity {
             {
                 String stateName = intent.getStringExtra("com.obrorix.planetmoney.extra.STATE");
                 int playerType = intent.getIntExtra("com.obrorix.planetmoney.extra.PLAYER_TYPE", 0);
-                AudioItem audioitem = (AudioItem)intent.getParcelableExtra("com.obrorix.planetmoney.extra.CURRENT_ITEM");
+                AudioItem audioitem = intent.getParcelableExtra("com.obrorix.planetmoney.extra.CURRENT_ITEM");
                 // Only player type 2, the type this screen starts, updates the controls. Any other
                 // player type resets the seek bar and shows the play button.
                 if(playerType == 2 && playlist != null && audioitem != null)
@@ -283,7 +283,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                         int progress = FormatUtils.toProgressValue(progressBytes);
                         int max = FormatUtils.toProgressValue(totalBytes);
                         if(downloadProgress == null)
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         if(downloadProgress != null)
                         {
                             downloadProgress.setMax(max);
@@ -411,7 +411,7 @@ public class Podcast33064_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -442,21 +442,21 @@ public class Podcast33064_Episode extends AndromoActivity {
             tintColor = wantedColor;
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView tv = (TextView) findViewById(R.id.time_current);
+        TextView tv = findViewById(R.id.time_current);
         if (tv != null) tv.setTextColor(tintColor);
-        tv = (TextView) findViewById(R.id.status_text);
+        tv = findViewById(R.id.status_text);
         if (tv != null) tv.setTextColor(tintColor);
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) tv.setTextColor(tintColor);
-        tv = (TextView) findViewById(R.id.track_text);
+        tv = findViewById(R.id.track_text);
         if (tv != null) tv.setTextColor(tintColor);
-        tv = (TextView) findViewById(R.id.date_text);
+        tv = findViewById(R.id.date_text);
         if (tv != null) tv.setTextColor(tintColor);
     }
     /**
@@ -487,7 +487,7 @@ public class Podcast33064_Episode extends AndromoActivity {
      */
     private void setStatusText(CacheItem.Status mStatus) {
         if (statusView == null)
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         if (statusView != null)
             if (mStatus == CacheItem.Status.STOPPED || mStatus == CacheItem.Status.READY)
                 statusView.setText("");
@@ -503,9 +503,9 @@ public class Podcast33064_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
         if(buttonsView != null)
@@ -700,7 +700,7 @@ public class Podcast33064_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if(statusView == null)
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         if(statusView != null)
             statusView.setText(message);
     }
@@ -732,7 +732,7 @@ public class Podcast33064_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if(downloadProgress == null)
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if(downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);
     }
@@ -764,11 +764,11 @@ public class Podcast33064_Episode extends AndromoActivity {
                 dateText = audioItem.pubDate;
         }
 
-        TextView titleView = (TextView)findViewById(R.id.title_text);
+        TextView titleView = findViewById(R.id.title_text);
         if(titleView != null)
             titleView.setText(title);
 
-        TextView trackTextView = (TextView)findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if(trackIndex != -1 && playlist != null)
         {
             // The track label is 1-based, for example index 2 in a playlist of 10 shows as 3 of
@@ -785,7 +785,7 @@ public class Podcast33064_Episode extends AndromoActivity {
         if(trackTextView != null)
             trackTextView.setVisibility(View.GONE);
 
-        TextView dateView = (TextView)findViewById(R.id.date_text);
+        TextView dateView = findViewById(R.id.date_text);
         if(dateText != null && dateText.length() > 0)
         {
             if(dateView != null)
@@ -797,12 +797,12 @@ public class Podcast33064_Episode extends AndromoActivity {
         if(dateView != null)
             dateView.setVisibility(View.GONE);
 
-        TextView descriptionView = (TextView)findViewById(R.id.description_text);
+        TextView descriptionView = findViewById(R.id.description_text);
         if(descriptionView != null)
             descriptionView.setText(description == null ? getString(R.string.no_description) : description);
-        TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
+        TextView artistHeadingView = findViewById(R.id.artist_heading);
         View artistDividerView = findViewById(R.id.artist_line);
-        TextView artistView = (TextView)findViewById(R.id.artist_text);
+        TextView artistView = findViewById(R.id.artist_text);
         if("".length() > 0)
         {
             if(artistHeadingView != null)
@@ -887,14 +887,14 @@ public class Podcast33064_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String totalTime) {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(totalTime);
     }
 
     private void setCurrentTimeText(String timeText) {
         if(blinkView == null)
-            blinkView = (TextView) findViewById(R.id.time_current);
+            blinkView = findViewById(R.id.time_current);
         if(blinkView != null)
             blinkView.setText(timeText);
     }
@@ -1014,7 +1014,7 @@ public class Podcast33064_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1023,7 +1023,7 @@ public class Podcast33064_Episode extends AndromoActivity {
     private void syncPlayerState() {
         // The seek bar is looked up again on every call because onStop clears the cached
         // reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null || audioService == null)
             return;
         AudioItem audioitem = null;
@@ -1378,7 +1378,7 @@ public class Podcast33064_Episode extends AndromoActivity {
         // Inflate the playback controls into the music_controls stub
         // so their views exist before we findViewById them below.
         {
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.episode_controls);
                 // NO_ID keeps the stub's own id on the inflated view rather than assigning a new one.
@@ -1389,14 +1389,14 @@ public class Podcast33064_Episode extends AndromoActivity {
             }
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if(playButton != null)
         {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if(pauseButton != null)
         {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1455,7 +1455,7 @@ public class Podcast33064_Episode extends AndromoActivity {
                 showTrack(trackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(-1);
     }
@@ -1562,7 +1562,7 @@ public class Podcast33064_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1941,11 +1941,11 @@ public class Podcast33064_Episode extends AndromoActivity {
         // applied.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if(controlsLayout != null)
                 controlsLayout.setBackgroundColor(this.swatchColor);
 
-            LinearLayout episodeHeaderLayout = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
             if(episodeHeaderLayout != null)
                 episodeHeaderLayout.setBackgroundColor(this.swatchColor);
         }

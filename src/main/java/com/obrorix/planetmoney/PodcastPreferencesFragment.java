@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		addPreferencesFromResource(R.xml.podcast_preferences);
-		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
+		playModePreference = findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume() {
 		super.onResume();
 		// The summary is set to the current entry, as changes seen while paused are not delivered.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener(this);
