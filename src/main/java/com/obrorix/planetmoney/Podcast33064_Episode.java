@@ -199,8 +199,8 @@ public class Podcast33064_Episode extends AndromoActivity {
                                 stopBlinking();
                                 if(playlist != null)
                                 {
-                                    AudioItem audioitem1 = playlist.getItem(trackIndex);
-                                    if(audioitem1 != null && audioitem1.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(audioitem1.fileUri)))
+                                    AudioItem shownItem = playlist.getItem(trackIndex);
+                                    if(shownItem != null && shownItem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(shownItem.fileUri)))
                                         setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -845,19 +845,19 @@ public class Podcast33064_Episode extends AndromoActivity {
         {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.State prevState = audioService.getState();
-            CacheItem.Status mStatus1 = null;
+            CacheItem.Status stateStatus = null;
             // This is the same state-to-status mapping as the STATE_CHANGED broadcast, applied to
             // the service state when the track is shown.
             if(prevState == AudioService.State.Playing)
             {
                 syncPlayerState();
                 stopBlinking();
-                mStatus1 = resolveCacheStatus(getCurrentFileUri(), CacheItem.Status.PLAYING);
+                stateStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.Status.PLAYING);
             } else
             if(prevState == AudioService.State.Paused)
             {
                 startBlinking();
-                mStatus1 = CacheItem.Status.PAUSED;
+                stateStatus = CacheItem.Status.PAUSED;
             } else
             if(prevState != AudioService.State.Stopped)
             {
@@ -866,8 +866,8 @@ public class Podcast33064_Episode extends AndromoActivity {
                     stopBlinking();
                     if(playlist != null)
                     {
-                        AudioItem audioItem1 = playlist.getItem(trackIndex);
-                        if(audioItem1 != null && audioItem1.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(audioItem1.fileUri)))
+                        AudioItem shownItem = playlist.getItem(trackIndex);
+                        if(shownItem != null && shownItem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(shownItem.fileUri)))
                             setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -875,10 +875,10 @@ public class Podcast33064_Episode extends AndromoActivity {
             {
                 resetProgress();
                 stopBlinking();
-                mStatus1 = resolveCacheStatus(getCurrentFileUri(), CacheItem.Status.STOPPED);
+                stateStatus = resolveCacheStatus(getCurrentFileUri(), CacheItem.Status.STOPPED);
             }
-            if(mStatus1 != null)
-                setStatusText(mStatus1);
+            if(stateStatus != null)
+                setStatusText(stateStatus);
         }
         getActivityTitleForAnalytics();
         String parentTitle = ActivityTitles.get(this, parentIndex);
@@ -1697,9 +1697,9 @@ public class Podcast33064_Episode extends AndromoActivity {
                 audioService.seekTo(0);
                 if(audioCacheService != null && playlist != null)
                 {
-                    AudioItem audioItem1 = playlist.getCurrentItem();
-                    if(audioItem1 != null)
-                        audioCacheService.setProgress(audioItem1.fileUri, 0);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if(currentItem != null)
+                        audioCacheService.setProgress(currentItem.fileUri, 0);
                 }
                 if(getSeekBar() != null && isCurrentTrackActive())
                 {
